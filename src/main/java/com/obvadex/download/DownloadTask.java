@@ -100,7 +100,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> {
 
             long contentLength = getContentLength(url);
             DownloadLogger.log(true,"contentLength:"+contentLength);
-            if (contentLength == downloadLength) {
+            if (contentLength > 0 && contentLength == downloadLength) {
 
                 return STATUS_SUCCESS;
             }
