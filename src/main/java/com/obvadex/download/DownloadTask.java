@@ -38,8 +38,8 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> {
     public String fileName;
     public Context context;
 
-    public static boolean paused = false;
-    public static boolean cancelled = false;
+    public volatile boolean paused = false;
+    public volatile boolean cancelled = false;
 
     public int lastProgress = 0;
 
@@ -116,6 +116,10 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> {
             saveFile.seek(downloadLength);// 跳过已经下载的字节
             int responeCode =  conn.getResponseCode();
             DownloadLogger.log(true,"download task responeCode:"+responeCode);
+            if (responeCode == 200) { // 服务器不支持Range, 从头写入
+                downloadLength = 0;
+                saveFile.seek(0);
+            }
             if (responeCode == 206||responeCode==200) {
 
                 is = conn.getInputStream();

@@ -346,7 +346,9 @@ public class StorageUtils {
             messageDigest.update(byteBuffer);
             return toHex(messageDigest.digest());
         }finally {
-            fin.close();
+            if(fin != null) {
+                fin.close();
+            }
         }
 
 

@@ -13,6 +13,7 @@ import com.obvadex.zkad.global.ZkGlobal;
 import com.obvadex.zkad.utils.MD5Util;
 
 import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.handler.ResourceHandler;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -55,13 +56,11 @@ public class DownloadTaskTest {
 
     @After
     public void tearDown() throws Exception {
-        DownloadTask.paused = false;
-        DownloadTask.cancelled = false;
         server.stop();
     }
 
-    private DownloadTask run(String url) throws Exception {
-        DownloadTask task = new DownloadTask(RuntimeEnvironment.getApplication(), url, "app", new DownloadTask.DownloadListener() {
+    private DownloadTask task(String url) {
+        return new DownloadTask(RuntimeEnvironment.getApplication(), url, "app", new DownloadTask.DownloadListener() {
             public void onUpdate(int progress, String path) { updates.add(progress); }
             public void onSuccess(String path) { calls.add("success " + path); }
             public void onFailed(int progress, String path) { calls.add("failed " + path); }
@@ -69,6 +68,13 @@ public class DownloadTaskTest {
             public void onCancel(String path) { calls.add("cancel " + path); }
             public void onSDcardMiss(String path) { calls.add("sdcard " + path); }
         });
+    }
+
+    private DownloadTask run(String url) throws Exception {
+        return run(task(url));
+    }
+
+    private DownloadTask run(DownloadTask task) throws Exception {
         task.execute();
         task.get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -107,29 +113,39 @@ public class DownloadTaskTest {
         assertEquals(Arrays.asList("success " + target.getPath()), calls);
         assertTrue(updates.isEmpty());
         assertEquals(1000, target.lastModified());
-    }
 
-    @Test
-    public void pauseKeepsPartialFileAndResumeCompletesIt() throws Exception {
-        DownloadTask task = new DownloadTask(url, "app", null);
-        task.pause();
-        run(url);
-        assertEquals("paused " + target.getPath(), last());
-        assertTrue(target.exists());
-        assertTrue(target.length() < apk.length);
-
-        task.resume();
+        Files.write(target.toPath(), Arrays.copyOf(apk, 60_000));
+        ((ResourceHandler) server.getHandler()).setAcceptRanges(false);
         run(url);
         assertEquals("success " + target.getPath(), last());
         assertArrayEquals(apk, Files.readAllBytes(target.toPath()));
     }
 
     @Test
-    public void cancelDeletesPartialFile() throws Exception {
-        new DownloadTask(url, "app", null).cancel();
+    public void pauseKeepsPartialFileAndNextTaskCompletesIt() throws Exception {
+        DownloadTask task = task(url);
+        task.pause();
+        run(task);
+        assertEquals("paused " + target.getPath(), last());
+        assertTrue(target.exists());
+        assertTrue(target.length() < apk.length);
+
         run(url);
+        assertEquals("success " + target.getPath(), last());
+        assertArrayEquals(apk, Files.readAllBytes(target.toPath()));
+    }
+
+    @Test
+    public void cancelDeletesPartialFileAndNextTaskDownloads() throws Exception {
+        DownloadTask task = task(url);
+        task.cancel();
+        run(task);
         assertEquals(Arrays.asList("cancel " + target.getPath()), calls);
         assertFalse(target.exists());
+
+        run(url);
+        assertEquals("success " + target.getPath(), last());
+        assertArrayEquals(apk, Files.readAllBytes(target.toPath()));
     }
 
     @Test
