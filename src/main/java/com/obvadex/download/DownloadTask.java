@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import com.obvadex.download.log.DownloadLogger;
-import com.obvadex.download.util.StringDecoder;
 import com.obvadex.zkad.global.ZkGlobal;
 import com.obvadex.zkad.utils.MD5Util;
 
@@ -67,7 +66,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> {
 
         this.listener = listener;
 
-        DownloadLogger.log(true, StringDecoder.newBuilder("DownloadTask: fileName:").append(this.fileName).toString());
+        DownloadLogger.log(true, new StringBuilder("DownloadTask: fileName:").append(this.fileName).toString());
     }
 
     /**
