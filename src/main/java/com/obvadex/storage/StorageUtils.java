@@ -7,8 +7,6 @@ import android.os.Environment;
 import android.os.StatFs;
 import android.text.TextUtils;
 
-import com.obvadex.storage.StorageConstants;
-
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
